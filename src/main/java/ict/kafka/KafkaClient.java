@@ -102,6 +102,9 @@ public class KafkaClient {
 		consumer_props.put("session.timeout.ms", "30000");
 		consumer_props.put("key.deserializer", "org.apache.kafka.common.serialization.StringDeserializer");
         consumer_props.put("value.deserializer", "org.apache.kafka.common.serialization.StringDeserializer");
+		// A daemon, so a program that only sends can still exit.
+		octhread.setDaemon(true);
+		octhread.start();
 	}
 	
 	public void initProducer(){
@@ -488,7 +491,9 @@ public class KafkaClient {
 		
 		String group = "test-group0";
 		String topic = "news_frm_dtube_doc";
-		kafka.initConsumer("10.100.1.48:9092,10.100.1.49:9092,10.100.1.50:9092", group, topic);
+		// The first argument, when given, replaces the default broker list.
+		String brokers = args.length > 0 ? args[0] : "10.100.1.48:9092,10.100.1.49:9092,10.100.1.50:9092";
+		kafka.initConsumer(brokers, group, topic);
 		System.out.println("__________________");
 		while(true){
 			List<Message> results = new ArrayList<Message>();

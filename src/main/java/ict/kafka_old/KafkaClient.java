@@ -399,6 +399,7 @@ public class KafkaClient {
 	}
 	
 	/**
+	 * Hands cb batches of limit messages, and at the timeout the rest gathered since the last batch.
 	 * Returns -1 when not initialized or cb is null, and -2 on timeout or error. It returns 0 only
 	 * if the iterator ends without an exception. With a timeout configured, an idle topic
 	 * therefore yields -2, the same as a failure.
@@ -432,7 +433,8 @@ public class KafkaClient {
 				msg.setValue(msgMeta.message());
 				msgs.add(msg);
 				// The list is cleared after each batch, so this fires when the size reaches limit.
-				// With the default 500, doJob runs at every 500th message.
+				// With the default 500, doJob runs at every 500th message, and once more at the timeout
+				// for a remainder.
 				if(msgs.size()%limit == 0){
 					cb.doJob(msgs);
 					// Cleared only after doJob returns, so cb must finish with or copy the list
@@ -442,6 +444,10 @@ public class KafkaClient {
 			}
 		} catch(ConsumerTimeoutException e1) {
 			logger.debug("No new msgs are received within the specified time, return.");
+			if(!msgs.isEmpty()){
+				cb.doJob(msgs);
+				msgs.clear();
+			}
 			return -2;
 		} catch (Exception e2) {
 			e2.printStackTrace();
@@ -456,7 +462,9 @@ public class KafkaClient {
 		PropertyConfigurator.configure("conf/log4j.properties");	
 		KafkaClient kafka = new KafkaClient();
 		// Consumes with a 9000 ms timeout instead of the default 3000.
-		kafka.initConsumer("10.61.1.18:12181", "test-group", "page_visits", 9000);
+		// The first argument, when given, replaces the default ZooKeeper address.
+		String zookeeper = args.length > 0 ? args[0] : "10.61.1.18:12181";
+		kafka.initConsumer(zookeeper, "test-group", "page_visits", 9000);
 		List<Message> msgs = kafka.getMsgs("page_visits", 2000);
 		System.out.println("msg size:"+msgs.size());
 		for(Message msg:msgs){
