@@ -140,6 +140,7 @@ public class KafkaClient {
 	 * @param topic
 	 */
 	public void initConsumer(String topic){
+		closeConsumer();
 		consumer = new KafkaConsumer<String, String>(consumer_props);
 		consumer.subscribe(Arrays.asList(topic));
 	}
@@ -150,6 +151,7 @@ public class KafkaClient {
 	 * @param topics
 	 */
 	public void initConsumer(String[] topics){
+		closeConsumer();
 		consumer = new KafkaConsumer<String, String>(consumer_props);
 		consumer.subscribe(Arrays.asList(topics));
 	}
@@ -162,6 +164,7 @@ public class KafkaClient {
 	 * @param topic
 	 */
 	public void initConsumer(String broker_list, String group_id, String topic){
+		closeConsumer();
 		// These puts change the shared consumer_props, so the new group and brokers also apply to
 		// later initConsumer calls.
 		consumer_props.put("group.id", group_id);
@@ -178,6 +181,7 @@ public class KafkaClient {
 	 * @param topics
 	 */
 	public void initConsumer(String broker_list, String group_id, String[] topics){
+		closeConsumer();
 		consumer_props.put("group.id", group_id);
 		consumer_props.put("bootstrap.servers", broker_list);
 		consumer = new KafkaConsumer<String, String>(consumer_props);
@@ -193,6 +197,7 @@ public class KafkaClient {
 	 * @param offset_reset
 	 */
 	public void initConsumer(String broker_list, String group_id, String topic, String offset_reset){
+		closeConsumer();
 		consumer_props.put("group.id", group_id);
 		consumer_props.put("bootstrap.servers", broker_list);
 		consumer_props.put("auto.offset.reset", offset_reset);
@@ -209,6 +214,7 @@ public class KafkaClient {
 	 * @param offset_reset
 	 */
 	public void initConsumer(String broker_list, String group_id, String[] topics, String offset_reset){
+		closeConsumer();
 		consumer_props.put("group.id", group_id);
 		consumer_props.put("bootstrap.servers", broker_list);
 		consumer_props.put("auto.offset.reset", offset_reset);
@@ -223,6 +229,7 @@ public class KafkaClient {
 	 * @param topic
 	 */
 	public void initConsumer(Properties props, String topic){
+		closeConsumer();
 		// The caller's own Properties object is kept and changed, so it also sees
 		// enable.auto.commit set to false.
 		consumer_props = props;
@@ -238,6 +245,7 @@ public class KafkaClient {
 	 * @param topics
 	 */
 	public void initConsumer(Properties props, String[] topics){
+		closeConsumer();
 		consumer_props = props;
 		consumer_props.put("enable.auto.commit", "false");
 		consumer = new KafkaConsumer<String, String>(consumer_props);

@@ -80,6 +80,7 @@ public class KafkaClient {
 	}
 	
 	public void initConsumer(String topic){
+		closeConsumer();
 		// Properties changed by the other overloads stay in consumer_props, so this call reuses
 		// any group, ZooKeeper address, reset or timeout set earlier.
 		consumer = Consumer.createJavaConsumerConnector(new ConsumerConfig(consumer_props));
@@ -93,6 +94,7 @@ public class KafkaClient {
 	}
 	
 	public void initConsumer(String[]topics){
+		closeConsumer();
 		consumer = Consumer.createJavaConsumerConnector(new ConsumerConfig(consumer_props));
 		Map<String, Integer> topicCountMap = new HashMap<String, Integer>();
 		for(String topic:topics)
@@ -103,6 +105,7 @@ public class KafkaClient {
 	}	
 	
 	public void initConsumer(String zookeeper_cluster, String group_id, String topic){
+		closeConsumer();
 		consumer_props.put("group.id", group_id);
 		consumer_props.put("zookeeper.connect", zookeeper_cluster);
 		consumer = Consumer.createJavaConsumerConnector(new ConsumerConfig(consumer_props));
@@ -114,6 +117,7 @@ public class KafkaClient {
 	}
 	
 	public void initConsumer(String zookeeper_cluster, String group_id, String[]topics){
+		closeConsumer();
 		consumer_props.put("group.id", group_id);
 		consumer_props.put("zookeeper.connect", zookeeper_cluster);
 		consumer = Consumer.createJavaConsumerConnector(new ConsumerConfig(consumer_props));
@@ -126,6 +130,7 @@ public class KafkaClient {
 	}
 	
 	public void initConsumer(String zookeeper_cluster, String group_id, String topic, String offset_reset){
+		closeConsumer();
 		consumer_props.put("group.id", group_id);
 		consumer_props.put("zookeeper.connect", zookeeper_cluster);
 		consumer_props.put("auto.offset.reset", offset_reset);
@@ -138,6 +143,7 @@ public class KafkaClient {
 	}
 	
 	public void initConsumer(String zookeeper_cluster, String group_id, String[]topics, String offset_reset){
+		closeConsumer();
 		consumer_props.put("group.id", group_id);
 		consumer_props.put("zookeeper.connect", zookeeper_cluster);
 		consumer_props.put("auto.offset.reset", offset_reset);
@@ -155,6 +161,7 @@ public class KafkaClient {
 	 * later init calls on this object.
 	 */
 	public void initConsumer(String zookeeper_cluster, String group_id, String topic, long timeout_ms){
+		closeConsumer();
 		consumer_props.put("group.id", group_id);
 		consumer_props.put("zookeeper.connect", zookeeper_cluster);
 		// -1 means block without a consumer timeout
@@ -174,6 +181,7 @@ public class KafkaClient {
 	}
 	
 	public void initConsumer(String zookeeper_cluster, String group_id, String[]topics, long timeout_ms){
+		closeConsumer();
 		consumer_props.put("group.id", group_id);
 		consumer_props.put("zookeeper.connect", zookeeper_cluster);
 		if(timeout_ms == -1){
@@ -191,6 +199,7 @@ public class KafkaClient {
 	}
 	
 	public void initConsumer(String zookeeper_cluster, String group_id, String topic, String offset_reset, long timeout_ms){
+		closeConsumer();
 		consumer_props.put("group.id", group_id);
 		consumer_props.put("zookeeper.connect", zookeeper_cluster);
 		consumer_props.put("auto.offset.reset", offset_reset);
@@ -208,6 +217,7 @@ public class KafkaClient {
 	}
 	
 	public void initConsumer(String zookeeper_cluster, String group_id, String[]topics, String offset_reset, long timeout_ms){
+		closeConsumer();
 		consumer_props.put("group.id", group_id);
 		consumer_props.put("zookeeper.connect", zookeeper_cluster);
 		consumer_props.put("auto.offset.reset", offset_reset);
@@ -230,6 +240,7 @@ public class KafkaClient {
 	 * supply them.
 	 */
 	public void initConsumer(Properties props, String topic){
+		closeConsumer();
 		consumer_props = props;
 		consumer = Consumer.createJavaConsumerConnector(new ConsumerConfig(consumer_props));
 		Map<String, Integer> topicCountMap = new HashMap<String, Integer>();
@@ -240,6 +251,7 @@ public class KafkaClient {
 	}
 	
 	public void initConsumer(Properties props, String[]topics){
+		closeConsumer();
 		consumer_props = props;
 		consumer = Consumer.createJavaConsumerConnector(new ConsumerConfig(consumer_props));
 		Map<String, Integer> topicCountMap = new HashMap<String, Integer>();
